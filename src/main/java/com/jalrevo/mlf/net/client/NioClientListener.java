@@ -1,0 +1,5 @@
+package com.jalrevo.mlf.net.client;
+
+public interface NioClientListener {
+	public void afterConnection();
+}

@@ -1,0 +1,7 @@
+package com.jalrevo.mlf.net.packet.filter;
+
+/**
+ * Declares no members and builds no filters by itself.
+ */
+public class PacketFilterFactory {
+}
