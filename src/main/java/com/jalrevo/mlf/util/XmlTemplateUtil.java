@@ -61,7 +61,7 @@ public class XmlTemplateUtil {
      * @param templateList
      * @throws TemplateDataException
      */
-    public static void loadXmlTemplate(Class<BaseTemplate> templateClass, List<BaseTemplate> templateList) throws TemplateDataException {
+    public static void loadXmlTemplate(Class<? extends BaseTemplate> templateClass, List<BaseTemplate> templateList) throws TemplateDataException {
         // The class must carry @XmlTemplate. Every path in template() is loaded in turn, and its
         // rows are appended to templateList.
         XmlTemplate xmlTemplate = templateClass.getAnnotation(XmlTemplate.class);
@@ -85,7 +85,7 @@ public class XmlTemplateUtil {
 
     }
 
-	private static void loadXmlTemplate(Class<BaseTemplate> templateClass, JSONObject bean,
+	private static void loadXmlTemplate(Class<? extends BaseTemplate> templateClass, JSONObject bean,
 			List<BaseTemplate> templateList) {
 		try {
 			// The row is bound through its JSON text, and depthLoadNodes then gets the raw row for
@@ -149,7 +149,7 @@ public class XmlTemplateUtil {
      * @param text
      * @throws TemplateDataException
      */
-    public static void loadXmlTemplateByContent(Class<BaseTemplate> templateClass, String text, List<BaseTemplate> templateList) throws TemplateDataException {
+    public static void loadXmlTemplateByContent(Class<? extends BaseTemplate> templateClass, String text, List<BaseTemplate> templateList) throws TemplateDataException {
         XmlTemplate xmlTemplate = templateClass.getAnnotation(XmlTemplate.class);
         if (xmlTemplate == null) {
             throw new TemplateDataException(templateClass.getName() + "不是模板类");

@@ -21,7 +21,7 @@ public class NioDecoder_Netty extends ByteToMessageDecoder {
 
 	private static final Logger log = LoggerFactory.getLogger(NioDecoder_Netty.class);
 	/** 定义一个attribute,在channel上保存未解码完的剩余数据 */
-	private final AttributeKey<ByteBuf> IOBUFFER = AttributeKey.newInstance("IOBUFFER");
+	private static final AttributeKey<ByteBuf> IOBUFFER = AttributeKey.newInstance("IOBUFFER");
 
 	/**
 	 * 解码过程

@@ -1,9 +1,19 @@
 package com.jalrevo.mlf.net.netty.server;
 
+import com.jalrevo.mlf.annotation.action.ActionClassRegister;
+import com.jalrevo.mlf.dao.ServerDataCache;
+import com.jalrevo.mlf.dao.dbsyn.DBSynCache;
+import com.jalrevo.mlf.manager.SuperManager;
+import com.jalrevo.mlf.manager.TemplateManager;
 import com.jalrevo.mlf.net.netty.codec.NioDecoder_Netty2;
 import com.jalrevo.mlf.net.netty.codec.NioEncoder_Netty;
+import com.jalrevo.mlf.net.packet.dispatcher.DefaultPacketDispatcher;
 import com.jalrevo.mlf.net.server.NioServer;
+import com.jalrevo.mlf.net.thread.PacketSendCache;
+import com.jalrevo.mlf.spring.SpringBeanFactory;
+import com.jalrevo.mlf.thread.DefaultActionThread;
 import com.jalrevo.mlf.thread.ThreadPool;
+import com.jalrevo.mlf.timer.SceduleTimerPool;
 import com.jalrevo.mlf.util.ConfigUtil;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -230,7 +240,20 @@ public class NioServerNetty extends NioServer {
 	 * @param args
 	 */
 	public static void main(String[] args) {
+		ConfigUtil.init();
+		SpringBeanFactory.init(ConfigUtil.getString("base.package", "com.jalrevo"));
+		ActionClassRegister.registerHandler();
+		SuperManager.buildMangers();
+		SuperManager.initMangers();
+		TemplateManager.init();
+		SceduleTimerPool.init();
+		ServerDataCache.init();
+		DBSynCache.init();
+		PacketSendCache.init();
+		ThreadPool.registerThread(1L, new DefaultActionThread());
+		Runtime.getRuntime().addShutdownHook(new Thread(DBSynCache::stop));
 		NioServerNetty mina = new NioServerNetty();
+		mina.setPacketDispatcher(new DefaultPacketDispatcher());
 		mina.init();
 		mina.start();
 	}
