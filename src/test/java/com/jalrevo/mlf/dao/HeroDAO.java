@@ -1,0 +1,4 @@
+package com.jalrevo.mlf.dao;
+
+public class HeroDAO extends AbstractBaseDAO<Hero> {
+}
