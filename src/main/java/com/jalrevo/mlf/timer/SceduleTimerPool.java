@@ -1,7 +1,6 @@
 package com.jalrevo.mlf.timer;
 
 import com.jalrevo.mlf.annotation.TimerTask;
-import com.jalrevo.mlf.domain.IManager;
 import com.jalrevo.mlf.util.ClassScanUtil;
 import com.jalrevo.mlf.util.ConfigUtil;
 
@@ -88,10 +87,10 @@ public class SceduleTimerPool {
         }
 
         BaseTimerTask baseTask = null;
-        // IManager as clazz means instantiate the annotated class itself. Any other value names
-        // the class to instantiate. Either way it must extend BaseTimerTask and have a no-argument
-        // constructor.
-        if (task.clazz().equals(IManager.class)) {
+        // ITimerTask, the default clazz, means instantiate the annotated class itself. Any other value
+        // names the class to instantiate. Either way it must extend BaseTimerTask and have a
+        // no-argument constructor.
+        if (task.clazz().equals(ITimerTask.class)) {
             baseTask = (BaseTimerTask)item.newInstance();
         } else {
             baseTask = (BaseTimerTask)task.clazz().newInstance();

@@ -60,11 +60,11 @@ public class MathUtil {
         int ram = MathUtil.getRandom(max);
         int temp = 0;
         int index = 0;
-        // Picks the first index whose running weight total is greater than the draw. If none is,
-        // index stays 0.
+        // The draw is in [1, max]: picks the first index whose running weight total reaches it, so a
+        // zero weight is never picked. If none does, index stays 0.
         for (int i = 0; i < length; i++) {
             temp += arr[i];
-            if (temp > ram) {
+            if (temp >= ram) {
                 index = i;
                 break;
             }
@@ -104,7 +104,7 @@ public class MathUtil {
             int index = 0;
             for (int i = 0; i < length; i++) {
                 temp += arr[i];
-                if (temp > ram) {
+                if (temp >= ram) {
                     index = i;
                     break;
                 }
@@ -150,7 +150,7 @@ public class MathUtil {
             int index = 0;
             for (int i = 0; i < length; i++) {
                 temp += arr[i];
-                if (temp > ram) {
+                if (temp >= ram) {
                     index = i;
                     break;
                 }

@@ -24,8 +24,8 @@ public class ServerGuidGenerator {
             synchronized (guidTypeData) {
                 guidInfo = guidTypeData.get(type);
                 if (guidInfo == null) {
-                    // Each type's perch starts at a random value in 1..5000.
-                    int per = random.nextInt(5000) + 1;
+                    // Each type's perch starts at a random value in 1..255, within its 8 bits.
+                    int per = random.nextInt(255) + 1;
                     // Defaults to server id 1 when server.id is not configured.
                     int serverId = ConfigUtil.getInt("server.id", 1);
                     guidInfo = new GuidInfo(type, serverId);

@@ -8,47 +8,21 @@ import com.jalrevo.mlf.action.handler.ActionHandler;
 import com.jalrevo.mlf.action.handler.ActionHandlerPool;
 import com.jalrevo.mlf.manager.SuperManager;
 import com.jalrevo.mlf.net.packet.Packet;
-import com.jalrevo.mlf.net.session.Session;
 import com.jalrevo.mlf.spring.SpringBeanFactory;
 import com.jalrevo.mlf.util.ConfigUtil;
 import com.jalrevo.test.TestManager;
 import com.jalrevo.test.TestModule;
+import com.jalrevo.test.TestSession;
 import com.jalrevo.test.TestSupport;
 import com.jalrevo.test.message.TestMessage.CGEcho;
 import com.jalrevo.test.message.TestMessage.GCEcho;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ActionAndManagerTest {
-
-	/** A session that keeps what it is sent */
-	static class RecordingSession extends Session {
-		private static final long serialVersionUID = 1L;
-		final List<Packet> sent = new ArrayList<>();
-
-		RecordingSession() {
-			super(77);
-		}
-
-		@Override
-		public String getRemoteAddress() {
-			return "test";
-		}
-
-		@Override
-		public void response(Packet packet) {
-			sent.add(packet);
-		}
-
-		@Override
-		public void responseReal(Packet packet) {
-			sent.add(packet);
-		}
-	}
 
 	@BeforeAll
 	static void init() {
@@ -76,7 +50,7 @@ class ActionAndManagerTest {
 		handler.parse(packet, CGEcho.newBuilder().setText("hi").build().toByteArray());
 		assertEquals("hi", ((CGEcho) packet.getMsg()).getText());
 
-		RecordingSession session = new RecordingSession();
+		TestSession session = new TestSession(77);
 		ActionHandlerPool.runAction(session, packet);
 		assertEquals(2002, session.sent.get(0).getPacketId());
 		assertTrue(GCEcho.parseFrom(session.sent.get(0).getData()).getText().startsWith("hi on "));
@@ -84,7 +58,7 @@ class ActionAndManagerTest {
 
 	@Test
 	void localPacketRunsItsManagerMethod() {
-		ActionHandlerPool.runAction(new RecordingSession(), Packet.buildLocalPacket("TestManager", "add", new Object[] { 2, 3L }));
+		ActionHandlerPool.runAction(new TestSession(77), Packet.buildLocalPacket("TestManager", "add", new Object[] { 2, 3L }));
 		assertTrue(TestManager.calls.get(TestManager.calls.size() - 1).startsWith("add 2 3"));
 	}
 }
