@@ -55,18 +55,6 @@ public class Hero extends BaseEntity {
 		return name;
 	}
 
-	void setName(String name) {
-		this.name = name;
-	}
-
-	int getLevel() {
-		return level;
-	}
-
-	String getTitle() {
-		return title;
-	}
-
 	void setTitle(String title) {
 		this.title = title;
 	}

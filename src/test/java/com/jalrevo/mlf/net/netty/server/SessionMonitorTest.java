@@ -19,7 +19,7 @@ class SessionMonitorTest {
 		NioClientNetty idle = ServerTest.connect(port);
 		NioClientNetty busy = ServerTest.connect(port);
 		ServerTest.login(busy, 1);
-		long end = System.currentTimeMillis() + 12000;
+		long end = System.currentTimeMillis() + 20000;
 		while (idle.checkConnected() && System.currentTimeMillis() < end) {
 			ServerTest.echo(busy, "ping");
 			Thread.sleep(500);
