@@ -101,13 +101,15 @@ public class MongoCache extends ICacheAdapter {
 
 	@Override
 	public <A extends BaseEntity> boolean setEntity(Iterable<A> iterable) {
-		iterable.forEach(entity -> save(datastore, entity));
-		return true;
+		return saveAll(datastore, iterable);
 	}
 
 	@Override
 	public <A extends BaseEntity> boolean setEntity(Iterable<A> iterable, String serverID) {
-		Datastore ds = datastore(serverID);
+		return saveAll(datastore(serverID), iterable);
+	}
+
+	private boolean saveAll(Datastore ds, Iterable<? extends BaseEntity> iterable) {
 		iterable.forEach(entity -> save(ds, entity));
 		return true;
 	}
