@@ -51,7 +51,8 @@ public class SessionManager {
     private static AtomicLong ID = new AtomicLong(1);
     
     /**
-     * Counts accounts admitted by registerAccount, compared against maxNum.
+     * Accounts online: raised by registerAccount, lowered when a logged-in session is removed;
+     * compared against maxNum.
      */
     private AtomicInteger currPlayerNumber = new AtomicInteger(0);
     
@@ -82,8 +83,10 @@ public class SessionManager {
             return;
         }
         sessionMap.remove(session.getSessionId());
-        // Also drops the account mapping, keyed by the session's account id.
-        account_session_map.remove(session.getAccountId());
+        // Also drops the account mapping if it still points at this session, and counts it off.
+        if (account_session_map.remove(session.getAccountId(), session)) {
+            currPlayerNumber.decrementAndGet();
+        }
     }
 
     /**
@@ -258,9 +261,9 @@ public class SessionManager {
 
 	/**
 	 * Re-checks the channel so an existing session is returned instead of a second one being
-	 * created.
+	 * created; synchronized so that two threads opening the same channel get one session.
 	 */
-	private Session createSession(Channel channel) {
+	private synchronized Session createSession(Channel channel) {
         Session session = getSession(channel);
         if (session != null) {
             return session;

@@ -74,15 +74,21 @@ class ServerTest {
 	}
 
 	@Test
-	void accountsArePastMaxNumRefusedAndASecondLoginClosesTheFirst() throws Exception {
+	void accountsPastMaxNumOnlineAreRefusedAndASecondLoginClosesTheFirst() throws Exception {
 		SessionManager manager = SessionManager.getInstance();
-		manager.setMaxNum(manager.getCurrNum() + 1);
-		NioClientNetty first = connect(port);
-		login(first, 10);
-		assertEquals("login 10", next());
+		TestSupport.await(() -> manager.getCurrNum() == 0, 5000);
+		manager.setMaxNum(1);
+		NioClientNetty leaving = connect(port);
+		login(leaving, 12);
+		assertEquals("login 12", next());
 		NioClientNetty refused = connect(port);
 		login(refused, 11);
 		assertEquals("refused", next());
+		leaving.stopConnection();
+		TestSupport.await(() -> manager.getCurrNum() == 0, 5000);
+		NioClientNetty first = connect(port);
+		login(first, 10);
+		assertEquals("login 10", next());
 
 		manager.setMaxNum(1000);
 		NioClientNetty second = connect(port);
