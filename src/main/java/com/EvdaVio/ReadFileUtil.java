@@ -4,7 +4,7 @@ import com.EvdaVio.domain.GMCommand;
 import com.EvdaVio.domain.Params;
 import com.EvdaVio.domain.Server;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,10 +20,11 @@ public class ReadFileUtil {
 
 	/**
 	 * Reads the server list from ./conf/server.xml.
-	 * @return the servers, or null if the file could not be read
+	 * @return the servers read so far; empty if the file could not be read
 	 */
 	public static List<Server> getServerList(){
 
+		List<Server> serverList = new ArrayList<>();
 		try{
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance(); 
 			// Do not resolve external entities
@@ -32,9 +33,8 @@ public class ReadFileUtil {
 			// Relative to the process working directory, not to the class or jar location.
 			String path ="./conf/server.xml";
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			Document doc = builder.parse(new FileInputStream(path));
+			Document doc = builder.parse(new File(path));
 			Element e = doc.getDocumentElement();
-			List<Server> serverList = new ArrayList<>();
 			NodeList list = e.getChildNodes();
 			// Only element children become servers; whitespace text nodes between elements are
 			// skipped.
@@ -45,8 +45,8 @@ public class ReadFileUtil {
 				}
 				Server server = new Server();
 				// A missing attribute throws NullPointerException and a non-numeric port throws
-				// NumberFormatException; either is caught below, and the whole call then returns
-				// null, not a partial list.
+				// NumberFormatException; either is caught below, and the servers read before it are
+				// returned.
 				server.name = node.getAttributes().getNamedItem("name").getNodeValue();
 				server.ip = node.getAttributes().getNamedItem("host").getNodeValue();
 				server.port = Integer.parseInt(node.getAttributes().getNamedItem("port").getNodeValue());
@@ -60,7 +60,7 @@ public class ReadFileUtil {
 			e.printStackTrace();
 		}
 		
-		return null;
+		return serverList;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class ReadFileUtil {
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			String path = "./conf/cmd.xml";
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			Document doc = builder.parse(new FileInputStream(path));
+			Document doc = builder.parse(new File(path));
 			Element e = doc.getDocumentElement();
 			NodeList list = e.getChildNodes();
 			for (int i = 0; i < list.getLength(); i++) {

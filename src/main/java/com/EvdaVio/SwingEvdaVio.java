@@ -160,12 +160,14 @@ public class SwingEvdaVio extends JFrame {
 		cds.setName("cmd");
 		cmdPool.keySet().forEach(cmd -> cds.addItem(cmd));
 		jp2.add(cds);
-		// Fields appear only after the selection changes. The listener is added after the items,
-		// so the first command shows no fields until another is picked.
+		// Fields are rebuilt when the selection changes; the first command's fields are built here.
 		cds.addItemListener(event -> {
 			String cmd = cds.getSelectedItem().toString();
 			context(cmd);
 		});
+		if (cds.getSelectedItem() != null) {
+			context(cds.getSelectedItem().toString());
+		}
 		jp2.add(send);
 		jp2.add(desc);
 	}
@@ -213,8 +215,12 @@ public class SwingEvdaVio extends JFrame {
 		try {
 			Server server = serverPool.get(serName);
 			IoClient client = new IoClient(server.ip, server.port);
-			this.client = client;
 			client.connection();
+			// Only a connected client replaces the previous one, which is closed then
+			if (this.client != null) {
+				this.client.stop();
+			}
+			this.client = client;
 			writeContext("connect...." + serName + "...success");
 		} catch (Exception e) {
 			writeContext("connect...." + serName + "...fail");
@@ -228,11 +234,11 @@ public class SwingEvdaVio extends JFrame {
 		if (text != null && text.length() > 0) {
 			String[] arr = text.split("\n");
 			// Once the area holds 10 or more lines, it is cut twice. Each cut removes through the
-			// first newline plus one more character, keeping the log short.
+			// first newline, keeping the log short.
 			if (arr.length >= 10) {
-				int index = text.indexOf("\n") + 2;
+				int index = text.indexOf("\n") + 1;
 				text = text.substring(index);
-				index = text.indexOf("\n") + 2;
+				index = text.indexOf("\n") + 1;
 				text = text.substring(index);
 			}
 		}

@@ -1,15 +1,20 @@
 package com.EvdaVio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.EvdaVio.domain.GMCommand;
 import com.EvdaVio.domain.Server;
+import com.jalrevo.mlf.exception.ServerConnectionException;
 import com.jalrevo.mlf.net.java.IoClient;
 import com.jalrevo.mlf.net.java.SyncMessage;
 import com.jalrevo.test.TestSupport;
 
+import io.netty.channel.EventLoopGroup;
+
 import java.awt.Component;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -89,7 +94,8 @@ class GMToolTest {
 	@SuppressWarnings("unchecked")
 	void toolConnectsSendsCommandsAndShowsAnswers() throws Exception {
 		TestSupport.writeFile("conf/server.xml", "<servers><server name=\"local\" host=\"127.0.0.1\" port=\"" + port
-				+ "\" userName=\"gm\" userPwd=\"gm\"/></servers>");
+				+ "\" userName=\"gm\" userPwd=\"gm\"/><server name=\"down\" host=\"127.0.0.1\" port=\"" + TestSupport.freePort()
+				+ "\" userName=\"gm\" userPwd=\"gm\"/><server name=\"no port\"/></servers>");
 		SwingEvdaVio[] holder = new SwingEvdaVio[1];
 		onEdt(() -> holder[0] = new SwingEvdaVio());
 		SwingEvdaVio tool = holder[0];
@@ -101,9 +107,11 @@ class GMToolTest {
 			((JButton) serverRow.getComponent(2)).doClick();
 		});
 		assertEquals("connect....local...success", lastLine(tool));
+		assertEquals(2, servers.getItemCount(), "servers before the broken entry");
 
 		JComboBox<String> cmds = (JComboBox<String>) cmdRow.getComponent(1);
 		assertEquals("cmd", cmds.getName());
+		assertEquals("playerId", field(tool, "playerId").getText(), "the first command's fields are shown");
 		pick(cmds, "addGold");
 		assertTrue(tool.desc.getText().endsWith("give a player gold, answers the new total"));
 		assertEquals("playerId", field(tool, "playerId").getText());
@@ -125,16 +133,39 @@ class GMToolTest {
 			tool.send.doClick();
 		});
 		assertEquals("java.lang.NumberFormatException: For input string: \"fifty\"", lastLine(tool));
+
+		onEdt(() -> {
+			servers.setSelectedItem("down");
+			((JButton) serverRow.getComponent(2)).doClick();
+		});
+		assertTrue(lastLine(tool).startsWith("com.jalrevo.mlf.exception.ServerConnectionException"), lastLine(tool));
+		pick(cmds, "getGold");
+		onEdt(() -> tool.send.doClick());
+		assertEquals("50", lastLine(tool), "the connected server is kept");
 		onEdt(tool::dispose);
+	}
+
+	static boolean released(IoClient client) throws Exception {
+		Field group = IoClient.class.getDeclaredField("eventGroup");
+		group.setAccessible(true);
+		return ((EventLoopGroup) group.get(client)).isShuttingDown();
 	}
 
 	@Test
 	@Order(3)
-	void asyncCommandTakesEffectBeforeTheNextSyncOne() {
+	void asyncCommandTakesEffectBeforeTheNextSyncOne() throws Exception {
 		IoClient client = new IoClient("127.0.0.1", port);
 		client.connection();
 		client.sendAynMsg(SyncMessage.buildMsg("GMManager", "addGold", new Object[] { 8L, 5 }, 8));
 		assertEquals(5L, client.sendSynMsg(Long.class, SyncMessage.buildMsg("GMManager", "getGold", new Object[] { 8L }, 8)));
+		Thread.currentThread().interrupt();
+		assertThrows(RuntimeException.class, () -> client.sendSynMsg(Long.class, SyncMessage.buildMsg("GMManager", "getGold", new Object[] { 8L }, 8)),
+				"a wait that ends without an answer is not an empty answer");
 		client.stop();
+		assertTrue(released(client));
+
+		IoClient down = new IoClient("127.0.0.1", TestSupport.freePort());
+		assertThrows(ServerConnectionException.class, down::connection);
+		assertTrue(released(down));
 	}
 }

@@ -1,6 +1,7 @@
 package com.jalrevo.test;
 
 import com.jalrevo.mlf.net.netty.server.NioServerNetty;
+import com.jalrevo.mlf.net.packet.dispatcher.DefaultPacketDispatcher;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -52,6 +53,18 @@ public class TestSupport {
 		writeFile("config/config.properties", lines);
 		NioServerNetty.main(new String[0]);
 		return port;
+	}
+
+	/**
+	 * A second server, on the given port, beside the one that main started.
+	 */
+	public static NioServerNetty startServerOn(int port) {
+		NioServerNetty server = new NioServerNetty();
+		server.setPacketDispatcher(new DefaultPacketDispatcher());
+		server.init();
+		server.getServerInfo().setPort(port);
+		server.start();
+		return server;
 	}
 
 	public static void await(BooleanSupplier condition, long millis) {

@@ -224,6 +224,10 @@ public abstract class AbstractBaseDAO<T extends BaseEntity> implements BaseDAO<T
 
     @Override
     public boolean delEntity(Object key) {
+        // The server cache copy goes too, so a later getEntity does not return the deleted entity.
+        if (ServerDataCache.isCacheOpen) {
+            ServerDataCache.removeEntity((BaseEntity) ServerDataCache.getEntity(poClass, key));
+        }
         return cache.delEntity(key, poClass);
     }
 

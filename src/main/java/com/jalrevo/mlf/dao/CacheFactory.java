@@ -34,7 +34,7 @@ public class CacheFactory {
      * 
      * @param cacheClass
      */
-    public static ICache getICache(String cacheClass) {
+    public static synchronized ICache getICache(String cacheClass) {
         // There is one instance per class name, created with the no-arg constructor. A missing
         // class, a failed construction or a class that is not an ICache is rethrown as
         // RuntimeException.

@@ -86,9 +86,9 @@ public class ServerDataCache {
 		if(entity == null){
 			return ;
 		}
-		// The entity itself is used as the key, so this only matches an entry whose putEntity key
-		// has the same string form and whose class is the entity's concrete class.
-		String key = generateKey(entity.getClass(), entity);
+		// Built from the entity's key, so this matches an entry put under that key for the
+		// entity's concrete class.
+		String key = generateKey(entity.getClass(), entity.getKey());
 		userDataMap.remove(key);
 	}
 	

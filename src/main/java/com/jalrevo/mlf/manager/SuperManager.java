@@ -2,6 +2,7 @@ package com.jalrevo.mlf.manager;
 
 import com.jalrevo.mlf.annotation.Manager;
 import com.jalrevo.mlf.domain.IManager;
+import com.jalrevo.mlf.exception.ServerConfigException;
 import com.jalrevo.mlf.util.ClassScanUtil;
 import com.jalrevo.mlf.util.ConfigUtil;
 
@@ -71,9 +72,10 @@ public class SuperManager {
                 managerMap.put(manager.name(), iManager);
             }
         }catch (Exception e){
-            // Any failure ends the scan and is only printed; managers registered before it stay in
-            // the map.
+            // Any failure ends the scan and reaches the caller; managers registered before it stay
+            // in the map.
             e.printStackTrace();
+            throw new ServerConfigException("Manager注册失败", e);
         }
     }
 
@@ -103,6 +105,7 @@ public class SuperManager {
             }
         }catch (Exception e){
             e.printStackTrace();
+            throw new ServerConfigException("Manager初始化失败", e);
         }
     }
 

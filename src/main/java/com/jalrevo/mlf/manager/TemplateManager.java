@@ -217,13 +217,9 @@ public class TemplateManager {
      */
     public static void addTemplateList(List<BaseTemplate> templateList) throws TemplateDataException{
         // Update mode: an existing id is overwritten instead of refused. An empty list does
-        // nothing.
+        // nothing. The templates are stored only once init and validation pass, so a failing
+        // list leaves the live data as it was.
         if (!templateList.isEmpty()){
-            for(BaseTemplate template:templateList){
-                if (template != null){
-                    addTemplateData(template, true);
-                }
-            }
             for(BaseTemplate template : templateList){
                 try {
                     template.init();// 装填数据到json中
@@ -247,6 +243,11 @@ public class TemplateManager {
             if (!isTemplateOk) {
                 throw new TemplateDataException("校验模板数据失败,请根据日志检查配表");
             }
+            for(BaseTemplate template:templateList){
+                if (template != null){
+                    addTemplateData(template, true);
+                }
+            }
         }
     }
 
@@ -260,15 +261,26 @@ public class TemplateManager {
             // be loaded, since its map is cleared without a null check.
             Class<? extends BaseTemplate> templateClass = templateList.get(0).getClass();
             Map<Integer, BaseTemplate> templateMap1 = templateMap.get(templateClass);
+            Map<Integer, BaseTemplate> oldMap = new HashMap<>(templateMap1);
             templateMap1.clear();
             // 列表也需清空，否则旧数据会残留在模板列表中
             List<BaseTemplate> list = template_list_Map.get(templateClass);
+            List<BaseTemplate> oldList = new ArrayList<>();
             if (list != null) {
+                oldList.addAll(list);
                 list.clear();
             }
             // Entries are re-added in update mode after clearing, so the list order becomes the
-            // order of the new list.
-            addTemplateList(templateList);
+            // order of the new list. A list that fails init or validation puts the old data back.
+            try {
+                addTemplateList(templateList);
+            } catch (TemplateDataException e) {
+                templateMap1.putAll(oldMap);
+                if (list != null) {
+                    list.addAll(oldList);
+                }
+                throw e;
+            }
         }
     }
 }

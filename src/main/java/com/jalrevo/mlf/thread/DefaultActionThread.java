@@ -19,7 +19,7 @@ public class DefaultActionThread extends BaseThread {
      */
     private BlockingQueue<Packet> protocolQueue = new LinkedBlockingQueue<Packet>();
 
-    private boolean workingFlag = true;
+    private volatile boolean workingFlag = true;
 
     /** 每次for 完成后休眠时间. 避免循环过紧 */
     private long interval = 5;
@@ -77,7 +77,12 @@ public class DefaultActionThread extends BaseThread {
 
                 if (!spList.isEmpty()) {
                     for (Packet rp : spList) {
-                        excutePacket(rp);
+                        // One failing packet is logged and the rest of the batch still runs.
+                        try {
+                            excutePacket(rp);
+                        } catch (Exception e) {
+                            log.error("执行消息出错, packet=" + rp, e);
+                        }
                     }
                 }
 

@@ -50,9 +50,8 @@ public class ThreadPool {
 
         // Duplicate ids are refused with an exception, never overwritten. The caller has to pick a
         // new id.
-        if (!pool.containsKey(threadId)) {
+        if (pool.putIfAbsent(threadId, thread) == null) {
             threadNum.incrementAndGet();
-            pool.put(threadId, thread);
 
             if (log.isInfoEnabled()) {
                 log.info("线程[" + threadId + "]注册成功...thread=" + thread);

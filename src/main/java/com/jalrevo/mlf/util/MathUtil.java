@@ -19,7 +19,7 @@ public class MathUtil {
         }
 
         // Result is in [min, max), e.g. (3, 5) gives 3 or 4. If min >= max, min is returned.
-        return Math.abs(random.nextInt()) % (max - min) + min;
+        return Math.floorMod(random.nextInt(), max - min) + min;
     }
 
     /**
@@ -31,7 +31,7 @@ public class MathUtil {
         }
         // Result is in [min, max] inclusive, e.g. (2, 4) takes the remainder mod 3 plus 2, giving
         // 2..4.
-        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+        return Math.floorMod(random.nextInt(), max - min + 1) + min;
     }
 
     /**
@@ -80,9 +80,19 @@ public class MathUtil {
      */
     public static int[] randomNoRepeatArray(int[] arr, int m, int max) {
         int length = arr.length;
-        // m is capped at arr.length.
+        // m is capped at arr.length, and at the number of positive weights, the only entries a
+        // draw can pick.
         if (m > length) {
             m = length;
+        }
+        int weighted = 0;
+        for (int i = 0; i < length; i++) {
+            if (arr[i] > 0) {
+                weighted++;
+            }
+        }
+        if (m > weighted) {
+            m = weighted;
         }
 
         if (arr.length == m) {
@@ -95,10 +105,9 @@ public class MathUtil {
             }
         }
 
-        // The set keeps indices distinct, and the loop ends only once m distinct indices have been
-        // drawn. So at least m entries must be reachable by the draw.
+        // The set keeps indices distinct, and the loop ends once m distinct indices have been drawn.
         HashSet<Integer> hs = new HashSet<Integer>();
-        do {
+        while (hs.size() < m) {
             int ram = MathUtil.getRandom(max);
             int temp = 0;
             int index = 0;
@@ -112,7 +121,7 @@ public class MathUtil {
 
             hs.add(index);
 
-        } while (hs.size() < m);
+        }
 
         // Index order follows HashSet iteration, not the order of the draws.
         int reList[] = new int[hs.size()];
@@ -144,7 +153,7 @@ public class MathUtil {
         // Indices may repeat here, but the count is still capped at arr.length.
         int[] picked = new int[m];
         int j = 0;
-        do {
+        while (j < m) {
             int ram = MathUtil.getRandom(max);
             int temp = 0;
             int index = 0;
@@ -156,9 +165,9 @@ public class MathUtil {
                 }
             }
 
-            picked[j] = index;
+            picked[j++] = index;
 
-        } while (++j < m);
+        }
 
         return picked;
     }

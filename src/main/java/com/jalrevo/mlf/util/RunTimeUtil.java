@@ -21,8 +21,7 @@ public class RunTimeUtil {
         // An item is created on first use of a type and kept until resetRun.
         RunItem item = runItemMap.get(type);
         if (item == null) {
-            item = new RunItem(type);
-            runItemMap.put(type, item);
+            item = runItemMap.computeIfAbsent(type, RunItem::new);
         }
         // Calling start again before over discards the earlier start time.
         item.start();
@@ -75,8 +74,7 @@ public class RunTimeUtil {
     public static void logRun(String type, long time) {
         RunItem item = runItemMap.get(type);
         if (item == null) {
-            item = new RunItem(type);
-            runItemMap.put(type, item);
+            item = runItemMap.computeIfAbsent(type, RunItem::new);
         }
         item.logTime(time);
     }

@@ -1,8 +1,8 @@
 package com.jalrevo.mlf.util;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 服务器用的GUID生成器
@@ -15,7 +15,7 @@ public class ServerGuidGenerator {
     /**
      * 每个表类型的GUID生成信息
      */
-    private static Map<Integer, GuidInfo> guidTypeData = new HashMap<>();
+    private static Map<Integer, GuidInfo> guidTypeData = new ConcurrentHashMap<>();
     private static Random random = new Random();
 
     public static long genGuid(int type) {
@@ -38,7 +38,7 @@ public class ServerGuidGenerator {
         return genGuid(guidInfo);
     }
 
-    private static long genGuid(GuidInfo guidInfo) {
+    private static synchronized long genGuid(GuidInfo guidInfo) {
         long guid = -1;
         int perch = guidInfo.perch;
         // Example: sid 1, type 1, perch 3, low 1 give (1<<48)|(1<<40)|(3<<32)|1.

@@ -51,6 +51,12 @@ public class Hero extends BaseEntity {
 		return expireMillis;
 	}
 
+	/** Not the key, as in an entity that names itself */
+	@Override
+	public String toString() {
+		return name;
+	}
+
 	String getName() {
 		return name;
 	}

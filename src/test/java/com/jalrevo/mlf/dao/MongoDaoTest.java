@@ -183,6 +183,9 @@ class MongoDaoTest {
 		assertSame(cached, dao.getEntity(1L));
 		dao.del(cached);
 		assertNull(dao.getEntity(1L));
+		hero(3, "cid", 1, "p1");
+		assertTrue(dao.delEntity(3L));
+		assertNull(dao.getEntity(3L));
 
 		Hero kept = hero(2, "bob", 1, "p1");
 		Hero.expireMillis = 1;

@@ -56,11 +56,17 @@ class TemplateManagerTest {
 
 		List<BaseTemplate> bad = new ArrayList<>(List.of(new ItemTemplate(7, "broken", -1)));
 		assertThrows(TemplateDataException.class, () -> TemplateManager.addTemplateList(bad));
+		assertNull(TemplateManager.getTemplateData(ItemTemplate.class, 7, false), "an invalid row is not kept");
 	}
 
 	@Test
 	@Order(3)
 	void replaceTemplateListKeepsOnlyTheNewRowsInTheirOrder() {
+		List<BaseTemplate> bad = new ArrayList<>(List.of(new ItemTemplate(5, "bow", 1), new ItemTemplate(7, "broken", -1)));
+		assertThrows(TemplateDataException.class, () -> TemplateManager.replateTemplateList(bad));
+		assertEquals(List.of("sword", "shield", "potion"), TemplateManager.getTemplateList(ItemTemplate.class).stream().map(ItemTemplate::getName).toList());
+		assertNull(TemplateManager.getTemplateData(ItemTemplate.class, 5, false));
+
 		List<BaseTemplate> rows = new ArrayList<>(List.of(new ItemTemplate(5, "bow", 1), new ItemTemplate(1, "axe", 2)));
 		TemplateManager.replateTemplateList(rows);
 		assertEquals(List.of("bow", "axe"), TemplateManager.getTemplateList(ItemTemplate.class).stream().map(ItemTemplate::getName).toList());

@@ -3,11 +3,15 @@ package com.jalrevo.mlf.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +36,8 @@ class UtilTest {
 		int[] picked = MathUtil.randomNoRepeatArray(new int[] { 5, 0, 5, 5 }, 3, 0);
 		Arrays.sort(picked);
 		assertEquals("[0, 2, 3]", Arrays.toString(picked));
+		int[] fewWeighted = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> MathUtil.randomNoRepeatArray(new int[] { 0, 5, 0, 0 }, 3, 0));
+		assertEquals("[1]", Arrays.toString(fewWeighted));
 		int[] all = { 1, 2 };
 		assertEquals(all, MathUtil.randomNoRepeatArray(all, 5, 0));
 		for (int index : MathUtil.randomRepeatArray(new int[] { 0, 4, 0 }, 3, 0)) {
@@ -63,7 +69,7 @@ class UtilTest {
 	}
 
 	@Test
-	void guidCarriesServerTypePerchAndCounter() {
+	void guidCarriesServerTypePerchAndCounter() throws InterruptedException {
 		long first = ServerGuidGenerator.genGuid(9);
 		long second = ServerGuidGenerator.genGuid(9);
 		assertEquals(1, first >>> 48);
@@ -74,6 +80,26 @@ class UtilTest {
 		assertEquals(1, first & 0xffffffffL);
 		assertEquals(2, second & 0xffffffffL);
 		assertNotEquals(first, ServerGuidGenerator.genGuid(10));
+
+		Set<Long> guids = ConcurrentHashMap.newKeySet();
+		for (int round = 0; round < 40; round++) {
+			CyclicBarrier together = new CyclicBarrier(2);
+			Runnable generate = () -> {
+				try {
+					together.await();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				for (int i = 0; i < 10000; i++) {
+					guids.add(ServerGuidGenerator.genGuid(11));
+				}
+			};
+			Thread other = new Thread(generate);
+			other.start();
+			generate.run();
+			other.join();
+		}
+		assertEquals(800000, guids.size(), "two threads never get the same guid");
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.jalrevo.mlf.action.handler.ActionHandler;
 import com.jalrevo.mlf.action.handler.ActionHandlerPool;
 import com.jalrevo.mlf.annotation.Module;
 import com.jalrevo.mlf.annotation.RequestModule;
+import com.jalrevo.mlf.exception.ServerConfigException;
 import com.jalrevo.mlf.spring.SpringBeanFactory;
 
 import java.lang.reflect.Method;
@@ -30,7 +31,7 @@ public class ActionClassRegister {
 	 */
 	public static void registerHandler() {
 		// Any exception, including a bad module number or a duplicate action id, is logged and
-		// swallowed. Registration stops there, and handlers already added stay in the pool.
+		// rethrown. Registration stops there, and handlers already added stay in the pool.
 		try {
 			int classNum = 0;
 			int methodNum = 0;
@@ -90,6 +91,7 @@ public class ActionClassRegister {
 		} catch (Exception e) {
 			log.error("Action注册时异常!", e);
 			e.printStackTrace();
+			throw new ServerConfigException(e);
 		}
 	}
 

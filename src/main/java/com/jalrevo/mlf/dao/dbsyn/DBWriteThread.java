@@ -22,10 +22,10 @@ public class DBWriteThread extends Thread{
 	 */
 	public Map<String,DBCommand> waitCommandMap = new HashMap<>();
 	public Object lock = new Object();
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	protected ICache cache=null ;
 	
-	private boolean writeDoneFlag =false;
+	private volatile boolean writeDoneFlag =false;
 	
 	public DBWriteThread(){
 		cache = CacheFactory.getICache();

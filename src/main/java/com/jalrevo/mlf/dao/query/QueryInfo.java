@@ -154,7 +154,7 @@ public class QueryInfo {
 	 */
 	public void addMultipleQueryCondition( String field, QueryType queryType,final List<Object> queryValues) {
 		if (queryValues == null||queryValues.isEmpty()) {
-			throw new IllegalAccessError("查询值为空");
+			throw new IllegalArgumentException("查询值为空");
 		}
 		queryList.add(new QueryBean(field, queryType, queryValues));
 	}

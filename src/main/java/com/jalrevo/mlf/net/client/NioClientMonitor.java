@@ -10,7 +10,7 @@ public class NioClientMonitor {
 	private NioClient nioClient;
 
 	// 是否开启监控线程
-	private boolean threadOpened = false;
+	private volatile boolean threadOpened = false;
 	// 监控延迟时间
 	private long monitorDelayTime = 5000;
 	// 监控睡眠时间
@@ -78,7 +78,8 @@ public class NioClientMonitor {
 				}
 			}
 			
-			for(;;) {
+			// stop() ends the loop; init() starts a new monitor thread
+			while(threadOpened) {
 				if(threadOpened){//未停止
 					//设置当前状态
 					connected = nioClient.checkConnected();

@@ -2,6 +2,7 @@ package com.jalrevo.mlf.net.java;
 
 import com.google.protobuf.ByteString;
 import com.jalrevo.common.message.BaseMessage;
+import com.jalrevo.mlf.exception.ServerConnectionException;
 import com.jalrevo.mlf.net.netty.codec.NioDecoder_Netty;
 import com.jalrevo.mlf.net.netty.codec.NioDecoder_Netty2;
 import com.jalrevo.mlf.net.netty.codec.NioEncoder_Netty;
@@ -99,15 +100,23 @@ public class IoClient {
              
 			conected = future.isSuccess();
 			session = future.channel();
-			System.out.println("链接成功");
+			if (conected) {
+				System.out.println("链接成功");
+			}
 			
 		} catch(Exception e){
 			log.error("nettyclient create connection error:",e);
+		}
+		// 连接失败: 释放线程组, 并告知调用者
+		if (!conected) {
+			eventGroup.shutdownGracefully();
+			throw new ServerConnectionException(host, port);
 		}
 	}
 	
 	public void stop(){
 		session.close();
+		eventGroup.shutdownGracefully();
 	}
 	
 	
@@ -121,6 +130,7 @@ public class IoClient {
 		    res = (T) future.get(this.syncRequestTimeout, TimeUnit.MILLISECONDS);
 		 }catch(Exception e){
 			 requestCompleted(this.session, msg.getRequestId(),e);
+			 throw new RuntimeException(e);
 		}
 		return res;
 	}

@@ -81,7 +81,7 @@ public class Packet {
 	 */
 	public void clear() {
 		this.packetId = 0;
-		this.msg = 0;
+		this.msg = null;
 		this.data = null; // 清掉数据
 	}
 

@@ -57,25 +57,30 @@ public class SessionStatistics {
 		// 3.
 		long total = 0;
 		int num = 0;
-		for (Map.Entry<Integer, IOFlowBean> entry : inMap.entrySet()) {
-			total += entry.getValue().getTotalRate();
-			num += entry.getValue().getCount();
-			sb.append("packetId:").append(entry.getKey());
-			sb.append("流量大小").append(entry.getValue().totalRate);
-			sb.append(" 包数量 ").append(entry.getValue().getCount())
-					.append("\r");
+		// Each map is read under its own lock, as the network threads update it.
+		synchronized (inMap) {
+			for (Map.Entry<Integer, IOFlowBean> entry : inMap.entrySet()) {
+				total += entry.getValue().getTotalRate();
+				num += entry.getValue().getCount();
+				sb.append("packetId:").append(entry.getKey());
+				sb.append("流量大小").append(entry.getValue().totalRate);
+				sb.append(" 包数量 ").append(entry.getValue().getCount())
+						.append("\r");
+			}
 		}
 		sb.append(", 流入统计: {").append("流量大小").append(total)
 				.append(" 包数量 ").append(num).append("}, ");
 		total = 0;
 		num = 0;
-		for (Map.Entry<Integer, IOFlowBean> entry : outMap.entrySet()) {
-			total += entry.getValue().getTotalRate();
-			num += entry.getValue().getCount();
-			sb.append("packetId:").append(entry.getKey());
-			sb.append("流量大小").append(entry.getValue().totalRate);
-			sb.append(" 包数量 ").append(entry.getValue().getCount())
-					.append("\r");
+		synchronized (outMap) {
+			for (Map.Entry<Integer, IOFlowBean> entry : outMap.entrySet()) {
+				total += entry.getValue().getTotalRate();
+				num += entry.getValue().getCount();
+				sb.append("packetId:").append(entry.getKey());
+				sb.append("流量大小").append(entry.getValue().totalRate);
+				sb.append(" 包数量 ").append(entry.getValue().getCount())
+						.append("\r");
+			}
 		}
 		sb.append(", 流出统计: { ").append("流量大小").append(total)
 				.append(" 包数量 ").append(num).append("}; ");

@@ -83,7 +83,12 @@ public class PacketSendCache {
                         }
                         for (Packet rp : spList) {
                             if (rp != null) {
-                                sendPacket(rp);
+                                // One failing packet is logged and the rest of the batch is still sent.
+                                try {
+                                    sendPacket(rp);
+                                } catch (Exception e) {
+                                    log.error("发送消息出错, packet=" + rp, e);
+                                }
                             }
                         }
                     }

@@ -30,7 +30,7 @@ class QueryInfoTest {
 		assertThrows(RuntimeException.class, () -> info.addQueryCondition("x", QueryType.IN, null));
 		assertThrows(RuntimeException.class, () -> info.addQueryCondition("x", QueryType.EQUAL));
 		assertThrows(RuntimeException.class, () -> info.addMultipleQueryCondition("x", QueryType.IN));
-		assertThrows(IllegalAccessError.class, () -> info.addMultipleQueryCondition("x", QueryType.IN, new ArrayList<Object>()));
+		assertThrows(IllegalArgumentException.class, () -> info.addMultipleQueryCondition("x", QueryType.IN, new ArrayList<Object>()));
 		assertEquals(5, info.getQueryList().size());
 	}
 

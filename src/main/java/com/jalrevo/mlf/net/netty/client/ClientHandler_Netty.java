@@ -93,6 +93,7 @@ public class ClientHandler_Netty extends ChannelInboundHandlerAdapter implements
 			log.error("\n客户端异常， 断开连接:" + session + " \n断开原因:", cause);
 		} catch (Exception e) {
 			log.error("连接异常断开:", e);
+		} finally {
 			ctx.channel().close();
 		}
 	}

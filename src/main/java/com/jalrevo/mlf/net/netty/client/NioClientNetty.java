@@ -119,6 +119,7 @@ public class NioClientNetty extends NioClient {
 				afterConnection();
 			} else {
 				log.error("与服务器[{}:{}]创建连接失败", getHost(), getPort());
+				eventGroup.shutdownGracefully();
 			}
 		} catch (Exception e) {
 			log.error("nettyclient create connection error:", e);

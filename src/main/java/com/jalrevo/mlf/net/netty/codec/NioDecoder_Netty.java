@@ -111,6 +111,13 @@ public class NioDecoder_Netty extends ByteToMessageDecoder {
 				}
 				return false;
 			}
+			// 超过消息包最大长度, 丢弃已收数据并关闭连接
+			if (dataLen > NioDecoder_Netty2.LEN_MAX) {
+				log.error("数据包长度异常 " + dataLen + ", 关闭连接:" + channel.remoteAddress());
+				buffer.skipBytes(buffer.readableBytes());
+				channel.close();
+				return false;
+			}
 			// 剩余长度不足，则忽略
 			if (buffer.readableBytes() < (dataLen + 24 - 4)) {
 

@@ -119,8 +119,9 @@ public class NettyIOHandler extends ChannelInboundHandlerAdapter implements IOHa
 
 	@Override
 	public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-		// Idle events only close the channel when no session exists or its type is not 0. Errors
-		// here are logged, and the event is always passed on.
+		// Idle events close the channel when no session exists or its type is not 0, and close the
+		// session once it is out of its idle time. Errors here are logged, and the event is always
+		// passed on.
 		if(evt instanceof IdleStateEvent) {
 			//获取session
 			Session session = SessionManager.getInstance().getOrCreateSession(ctx.channel());
@@ -143,6 +144,7 @@ public class NettyIOHandler extends ChannelInboundHandlerAdapter implements IOHa
 				}
 				if(session.isOutOfIdleTime()) {
 					log.info("连接空闲 超过最大设限，session将被强制关闭!， session={}", session);
+					SessionManager.getInstance().closeSession(session, false);
 				}
 			} catch (Exception e) {
 				log.error("关闭Netty会话时出错", e);

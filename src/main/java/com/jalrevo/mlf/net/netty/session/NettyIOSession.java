@@ -133,7 +133,7 @@ public class NettyIOSession extends IOSession{
 		if (log.isDebugEnabled()) {
 			ActionHandler actionHandler = ActionHandlerPool.getHandler(packet.getPacketId());
 			if (actionHandler != null) {
-				actionHandler.print(this.getChannel().remoteAddress(), packet);
+				actionHandler.print(channel == null ? null : channel.remoteAddress(), packet);
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import com.jalrevo.mlf.net.packet.Packet;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.ByteToMessageDecoder;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,11 +37,13 @@ class DecoderTest {
 
 	@Test
 	void lengthAboveMaxClosesTheChannel() {
-		ByteBuf frame = encode(Packet.newPacket(42, new byte[0]));
-		frame.setInt(0, NioDecoder_Netty2.LEN_MAX + 1);
-		EmbeddedChannel channel = new EmbeddedChannel(new NioDecoder_Netty2());
-		channel.writeInbound(frame);
-		assertNull(channel.readInbound());
-		assertFalse(channel.isOpen());
+		for (ByteToMessageDecoder decoder : new ByteToMessageDecoder[] { new NioDecoder_Netty2(), new NioDecoder_Netty() }) {
+			ByteBuf frame = encode(Packet.newPacket(42, new byte[0]));
+			frame.setInt(0, NioDecoder_Netty2.LEN_MAX + 1);
+			EmbeddedChannel channel = new EmbeddedChannel(decoder);
+			channel.writeInbound(frame);
+			assertNull(channel.readInbound());
+			assertFalse(channel.isOpen());
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.jalrevo.mlf.net.netty.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,9 @@ import com.jalrevo.test.TestSupport;
 import com.jalrevo.test.message.TestMessage.CGEcho;
 import com.jalrevo.test.message.TestMessage.CGLogin;
 
+import io.netty.channel.EventLoopGroup;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -111,12 +115,16 @@ class ServerTest {
 
 	@Test
 	void clientMonitorReconnectsAfterTheServerRestarts() throws Exception {
-		NioServerNetty server = new NioServerNetty();
-		server.setPacketDispatcher(new DefaultPacketDispatcher());
-		server.init();
+		NioClientNetty refused = new NioClientNetty("127.0.0.1", TestSupport.freePort());
+		refused.setPacketDispatcher(new DefaultPacketDispatcher());
+		refused.startConnection();
+		assertFalse(refused.isConnected());
+		Field group = NioClientNetty.class.getDeclaredField("eventGroup");
+		group.setAccessible(true);
+		assertTrue(((EventLoopGroup) group.get(refused)).isShuttingDown(), "a failed connect releases its event loop");
+
 		int otherPort = TestSupport.freePort();
-		server.getServerInfo().setPort(otherPort);
-		server.start();
+		NioServerNetty server = TestSupport.startServerOn(otherPort);
 
 		ConfigUtil.setProperties("client.monitor.thread.open", "true");
 		ConfigUtil.setProperties("client.monitor.thread.reconnect", "true");
@@ -130,6 +138,7 @@ class ServerTest {
 		login(client, 20);
 		assertEquals("login 20", next());
 		client.stopAndMonitor();
+		TestSupport.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("client-monitor-")), 5000);
 		server.stop();
 	}
 }
