@@ -6,6 +6,7 @@ import com.jalrevo.mlf.exception.ServerConnectionException;
 import com.jalrevo.mlf.net.netty.codec.NioDecoder_Netty;
 import com.jalrevo.mlf.net.netty.codec.NioDecoder_Netty2;
 import com.jalrevo.mlf.net.netty.codec.NioEncoder_Netty;
+import com.jalrevo.mlf.net.packet.HOpCode;
 import com.jalrevo.mlf.net.packet.Packet;
 import com.jalrevo.mlf.util.SeriUtil;
 
@@ -125,7 +126,7 @@ public class IoClient {
 		BaseMessage.GCServerMsg.Builder builder = BaseMessage.GCServerMsg.newBuilder();
 		byte[] data = builder.setInnerPackets(ByteString.copyFrom(SeriUtil.seriObject(msg))).build().toByteArray();
 		TaskFuture<Object> future = setTaskFuture(this.session, msg.getRequestId());
-		session.writeAndFlush(Packet.newPacket(903, data));
+		session.writeAndFlush(Packet.newPacket(HOpCode.GCServerMsg, data));
 		try{
 		    res = (T) future.get(this.syncRequestTimeout, TimeUnit.MILLISECONDS);
 		 }catch(Exception e){
@@ -140,7 +141,7 @@ public class IoClient {
 		BaseMessage.GCServerMsg.Builder builder = BaseMessage.GCServerMsg.newBuilder();
 		ByteString bytes = ByteString.copyFrom(SeriUtil.seriObject(msg));
 		byte[] data = builder.setInnerPackets(bytes).build().toByteArray();
-		session.writeAndFlush(Packet.newPacket(903, data));
+		session.writeAndFlush(Packet.newPacket(HOpCode.GCServerMsg, data));
 	}
 	
 	/**获取host

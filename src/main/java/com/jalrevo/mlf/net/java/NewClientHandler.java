@@ -1,6 +1,7 @@
 package com.jalrevo.mlf.net.java;
 
 import com.jalrevo.common.message.BaseMessage;
+import com.jalrevo.mlf.net.packet.HOpCode;
 import com.jalrevo.mlf.net.packet.Packet;
 import com.jalrevo.mlf.util.SeriUtil;
 
@@ -30,7 +31,7 @@ public class NewClientHandler extends ChannelInboundHandlerAdapter {
 		Packet packet = (Packet) msg;
 		log.info("收到服务器返回---" + packet.getPacketId());
 		//按照packet id分发对应的
-		if (packet.getPacketId() == 903) {
+		if (packet.getPacketId() == HOpCode.GCServerMsg) {
 			BaseMessage.GCServerMsg serverMsg = BaseMessage.GCServerMsg.parseFrom(packet.getData());
 			Object seriObj = SeriUtil.unSeriObject(serverMsg.getInnerPackets().toByteArray());
 			if (seriObj!=null && (seriObj instanceof SyncMessage)) {

@@ -18,7 +18,7 @@ public class Packet {
 	/**
 	 * 未登录时返回的错误包
 	 */
-	public static final Packet NO_LOGIN_ERR = newPacket(900, BaseMessage.GCErrorBack.newBuilder().setParm("请重新登陆").build().toByteArray());
+	public static final Packet NO_LOGIN_ERR = newPacket(HOpCode.GCError, BaseMessage.GCErrorBack.newBuilder().setParm("请重新登陆").build().toByteArray());
 	
 	/**
 	 * Header bytes: 6+4+4+4+4+2 = 24.

@@ -66,8 +66,8 @@ public class SessionMonitorTask extends BaseTimerTask {
 		long disTime = 0;
 		for (Session session : sessionList) {
 
-			// Only connected sessions whose type and source are both 0 are checked.
-			if (!session.isConnected() || session.getType() != 0 || session.getSource() != 0) {// 连接状态
+			// Only connected IO sessions from clients are checked.
+			if (!session.isConnected() || session.getType() != Session.TYPE_IO_SESSION || session.getSource() != Session.SOURCE_CLIENT) {// 连接状态
 				continue;
 			}
 

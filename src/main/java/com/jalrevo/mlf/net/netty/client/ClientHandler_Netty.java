@@ -2,6 +2,7 @@ package com.jalrevo.mlf.net.netty.client;
 
 import com.jalrevo.mlf.manager.SessionManager;
 import com.jalrevo.mlf.net.client.ClientHandler;
+import com.jalrevo.mlf.net.packet.HOpCode;
 import com.jalrevo.mlf.net.packet.Packet;
 import com.jalrevo.mlf.net.packet.dispatcher.PacketDispatcher;
 import com.jalrevo.mlf.net.session.Session;
@@ -77,7 +78,7 @@ public class ClientHandler_Netty extends ChannelInboundHandlerAdapter implements
 			Session session = SessionManager.getInstance().getSession(ctx.channel());
 			if (session != null) {
 				Packet packet = Packet.newPacket();
-				packet.setPacketId(1);
+				packet.setPacketId(HOpCode.HEARTBEAT);
 				session.response(packet);
 				log.debug("客户端发送心跳包...");
 			}

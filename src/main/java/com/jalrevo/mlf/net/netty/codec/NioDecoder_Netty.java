@@ -1,5 +1,6 @@
 package com.jalrevo.mlf.net.netty.codec;
 
+import com.jalrevo.mlf.net.packet.HOpCode;
 import com.jalrevo.mlf.net.packet.Packet;
 
 import io.netty.buffer.ByteBuf;
@@ -67,9 +68,9 @@ public class NioDecoder_Netty extends ByteToMessageDecoder {
 	}
 
 	protected boolean doDecode(Channel channel, ByteBuf buffer, List<Object> out) throws Exception {
-		if (!buffer.isReadable(24)) {
+		if (!buffer.isReadable(Packet.PACKET_HEARD_LENGTH)) {
 			if (log.isWarnEnabled()) {
-				log.warn("buffer remaining 小于{},小于报文头长度,解码忽略!", 24);
+				log.warn("buffer remaining 小于{},小于报文头长度,解码忽略!", Packet.PACKET_HEARD_LENGTH);
 			}
 			return false;
 		} else {
@@ -92,7 +93,7 @@ public class NioDecoder_Netty extends ByteToMessageDecoder {
 				long timestamp = buffer.readLong();
 				int retCode = buffer.readInt();
 				int flag = buffer.readInt();
-				if (packetId == 1) {
+				if (packetId == HOpCode.HEARTBEAT) {
 					log.debug("PbDecoder收到心跳包,组织心跳包数据...");
 				}
 				Packet pb = Packet.newPacket();
@@ -119,7 +120,7 @@ public class NioDecoder_Netty extends ByteToMessageDecoder {
 				return false;
 			}
 			// 剩余长度不足，则忽略
-			if (buffer.readableBytes() < (dataLen + 24 - 4)) {
+			if (buffer.readableBytes() < (dataLen + Packet.PACKET_HEARD_LENGTH - 4)) {
 
 				// 不够消息体长度，回退已读出的长度字段，等待后续数据
 				buffer.readerIndex(buffer.readerIndex() - 4);

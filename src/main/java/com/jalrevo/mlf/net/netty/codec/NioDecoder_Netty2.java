@@ -23,7 +23,7 @@ public class NioDecoder_Netty2 extends ByteToMessageDecoder {
 	@Override
 	protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
 		// 不足一个报文头长度则等待更多数据
-		if (in.readableBytes() < 24) {
+		if (in.readableBytes() < Packet.PACKET_HEARD_LENGTH) {
 			return;
 		}
 
@@ -36,7 +36,7 @@ public class NioDecoder_Netty2 extends ByteToMessageDecoder {
 				ctx.close();
 				return;
 			}
-			if (in.readableBytes() < (dataLen + 24 - 4)) {
+			if (in.readableBytes() < (dataLen + Packet.PACKET_HEARD_LENGTH - 4)) {
 				in.resetReaderIndex();
 				return;
 			}

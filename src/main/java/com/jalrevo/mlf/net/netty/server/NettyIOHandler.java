@@ -3,6 +3,7 @@ package com.jalrevo.mlf.net.netty.server;
 import com.jalrevo.mlf.action.handler.ActionHandler;
 import com.jalrevo.mlf.action.handler.ActionHandlerPool;
 import com.jalrevo.mlf.manager.SessionManager;
+import com.jalrevo.mlf.net.packet.HOpCode;
 import com.jalrevo.mlf.net.packet.Packet;
 import com.jalrevo.mlf.net.packet.dispatcher.PacketDispatcher;
 import com.jalrevo.mlf.net.server.IOHandler;
@@ -84,7 +85,7 @@ public class NettyIOHandler extends ChannelInboundHandlerAdapter implements IOHa
 			return;
 		}
 		// 包id为2的消息不处理
-		if(packet.getPacketId() == 2) {
+		if(packet.getPacketId() == HOpCode.CONNECT_OK) {
 			return;
 		}
 		
@@ -92,11 +93,12 @@ public class NettyIOHandler extends ChannelInboundHandlerAdapter implements IOHa
 		
 		Session session = null;
 		// With no session attribute, only ids 1000 (LOGIN_CODE), 1007 (LOGIN_PLAYER_CODE) and 903
-		// go through. Any other id gets NO_LOGIN_ERR on a newly obtained session and is dropped.
+		// (HOpCode.GCServerMsg) go through. Any other id gets NO_LOGIN_ERR on a newly obtained
+		// session and is dropped.
 		if(SESSION.get() == null) {
 			session = SessionManager.getInstance().getOrCreateSession(ctx.channel());
 			if(packet.getPacketId() != LOGIN_CODE && packet.getPacketId() != LOGIN_PLAYER_CODE 
-					&& packet.getPacketId() != 903) {
+					&& packet.getPacketId() != HOpCode.GCServerMsg) {
 				// 没有登录
 				session.response(Packet.NO_LOGIN_ERR);
 				log.warn("来自[{}]的消息包非法{}", session, msg);
@@ -119,9 +121,9 @@ public class NettyIOHandler extends ChannelInboundHandlerAdapter implements IOHa
 
 	@Override
 	public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-		// Idle events close the channel when no session exists or its type is not 0, and close the
-		// session once it is out of its idle time. Errors here are logged, and the event is always
-		// passed on.
+		// Idle events close the channel when no session exists or it is not an IO session, and
+		// close the session once it is out of its idle time. Errors here are logged, and the event
+		// is always passed on.
 		if(evt instanceof IdleStateEvent) {
 			//获取session
 			Session session = SessionManager.getInstance().getOrCreateSession(ctx.channel());
@@ -137,7 +139,7 @@ public class NettyIOHandler extends ChannelInboundHandlerAdapter implements IOHa
 					return;
 				}
 				
-				if(session.getType() != 0) {
+				if(session.getType() != Session.TYPE_IO_SESSION) {
 					log.error("UserSession[sessionid=" + ctx.channel().remoteAddress() + "]不是IOSession,NettySession关闭...", new RuntimeException());
 					ctx.channel().close();
 					return;
