@@ -11,7 +11,6 @@ import java.util.List;
 import org.bson.types.ObjectId;
 import org.mongodb.morphia.Datastore;
 import org.mongodb.morphia.query.UpdateOperations;
-import org.mongodb.morphia.query.UpdateOpsImpl;
 
 /**
  * 所有数据库访问类接口<br>
@@ -67,8 +66,7 @@ public abstract class AbstractBaseDAO<T extends BaseEntity> implements BaseDAO<T
             throw new IllegalArgumentException("非法的destination，必须不等于0");
         }
         try {
-            T data = cache.getEntity(key, this.poClass, serverID);
-            return data;
+            return cache.getEntity(key, this.poClass, serverID);
         } catch (Exception e) {
             e.printStackTrace();
             // Only the message text is kept; the caught exception is not attached as the cause.
@@ -102,10 +100,8 @@ public abstract class AbstractBaseDAO<T extends BaseEntity> implements BaseDAO<T
         if (ServerDataCache.isCacheOpen) {
 
             Object o = ServerDataCache.getEntity(poClass, key);
-            T t = null;
             if (o != null) {
-                t = (T) o;
-                saveEntity2Db(t);
+                saveEntity2Db((T) o);
             }
         }
     }
@@ -365,9 +361,8 @@ public abstract class AbstractBaseDAO<T extends BaseEntity> implements BaseDAO<T
 
     public UpdateOperations<T> getUpdateOperationWrapper() {
         Datastore datastore = this.cache.getDatastore();
-        // Needs getDatastore to return a live Datastore whose update operations are UpdateOpsImpl.
-        UpdateOpsImpl opsImpl = (UpdateOpsImpl) datastore.createUpdateOperations(poClass);
-        return opsImpl;
+        // Needs getDatastore to return a live Datastore.
+        return datastore.createUpdateOperations(poClass);
     }
 
     /**
@@ -378,9 +373,7 @@ public abstract class AbstractBaseDAO<T extends BaseEntity> implements BaseDAO<T
      * @return
      */
     private DBCommand createDBCommand(byte opType, BaseEntity entity) {
-        DBCommand command = new DBCommand(opType, entity);
-
-        return command;
+        return new DBCommand(opType, entity);
     }
 
 }

@@ -130,8 +130,7 @@ public class ThreadPool {
 
     public static BaseThread selectThread(Long threadId) {
         // A null id returns null instead of throwing.
-        BaseThread thread = threadId == null ? null : pool.get(threadId);
-        return thread;
+        return threadId == null ? null : pool.get(threadId);
     }
 
 

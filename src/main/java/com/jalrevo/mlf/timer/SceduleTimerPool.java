@@ -74,7 +74,7 @@ public class SceduleTimerPool {
     }
 
     private static BaseTimerTask getBaseTimerTask(Class<?> item) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-        com.jalrevo.mlf.annotation.TimerTask task = item.getAnnotation(com.jalrevo.mlf.annotation.TimerTask.class);
+        TimerTask task = item.getAnnotation(TimerTask.class);
         if (task == null) {
             throw new ClassNotFoundException();
         }

@@ -230,7 +230,6 @@ public class MathUtil {
      * 按小数位数向上取整 默认两位
      */
     public static String doubleToString(double val, int decimal) {
-        String value = "0.0";
         String decimalFormatStr = "0.00";
         if (decimal >= 0 && decimal <= 5) {
             decimalFormatStr = decimalFormatStrArr[decimal];
@@ -239,8 +238,7 @@ public class MathUtil {
         df.setRoundingMode(RoundingMode.CEILING);
         // Negatives are formatted too, and CEILING moves them toward zero, e.g. -1.234 with two
         // places gives "-1.23".
-        value = df.format(val);
-        return value;
+        return df.format(val);
     }
 
     public static void main(String[] args) {

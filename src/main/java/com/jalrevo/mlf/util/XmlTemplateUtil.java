@@ -204,9 +204,9 @@ public class XmlTemplateUtil {
     		// The root element must have a type attribute. Its value is copied into every row as
     		// xmlType.
     		String xmlType = root.attribute("type").getStringValue();
-    		List<?> rows = root.elements();
+    		List<Element> rows = root.elements();
     		for (int i = 0; i < rows.size(); i++) {
-    			Element rowEle = (Element) rows.get(i);
+    			Element rowEle = rows.get(i);
     			JSONObject bean = loadRowElement(rowEle, ordered);
     			// Rows with no attributes and no child elements are skipped.
     			if(bean != null && !bean.isEmpty()) {
@@ -231,21 +231,21 @@ public class XmlTemplateUtil {
             // strings, and element text is never read.
             json = ordered ? new JSONObject(ordered) : new JSONObject();
             //属性
-            List<?> attrList = rowEle.attributes();
+            List<Attribute> attrList = rowEle.attributes();
             if (attrList != null) {
                 for (int i = 0; i < attrList.size(); i++) {
-                    Attribute item = (Attribute) attrList.get(i);
+                    Attribute item = attrList.get(i);
                     json.put(item.getName(), item.getValue());
                 }
             }
             //子元素
-            List<?> attrEleList = rowEle.elements();
+            List<Element> attrEleList = rowEle.elements();
             // Children are grouped by element name, so even a single child becomes a one-item
             // list, e.g. one <a/> gives "a":[{}].
             Map<String,List<JSONObject>> jsonMap = new HashMap<String, List<JSONObject>>();
             if (attrEleList != null) {
                 for (int i = 0; i < attrEleList.size(); i++) {
-                    Element attEle = (Element) attrEleList.get(i);
+                    Element attEle = attrEleList.get(i);
                     JSONObject jsonChildren = new JSONObject();
                     if (attEle != null) {
                         jsonChildren = loadRowElement(attEle, ordered);
@@ -281,8 +281,7 @@ public class XmlTemplateUtil {
         // Only the first path is returned, and null is returned when template() is empty.
         String[] paths = xmlTemplate.template();
         for (String path : paths) {
-            path = getRootPath() + path;
-            return path;
+            return getRootPath() + path;
         }
         return null;
     }

@@ -43,7 +43,6 @@ public class NewClientHandler extends ChannelInboundHandlerAdapter {
 			}
 		}
 		
-		ctx.channel();
 		super.channelRead(ctx, msg);
 	}
 

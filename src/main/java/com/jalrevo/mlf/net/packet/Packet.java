@@ -186,7 +186,7 @@ public class Packet {
 			try {
 				// For example, 100 data bytes plus the 24-byte header gives 124. Null data gives
 				// 0, as do local packets built without data.
-				return ((byte[]) getData()).length + PACKET_HEARD_LENGTH;
+				return getData().length + PACKET_HEARD_LENGTH;
 			} catch (Exception e) {
 				System.err.println("获取流量大小错误，包内容：" + this.toString());
 				e.printStackTrace();
@@ -258,8 +258,7 @@ public class Packet {
 		
 		// The packet id is the handler's action id, and the body is the protobuf-serialized
 		// message.
-		Packet pack = Packet.newPacket(action.getActionId(),message.toByteArray());
-		return pack;
+		return Packet.newPacket(action.getActionId(),message.toByteArray());
 	}
 
 	public static Packet buildLocalPacket(String mangerName,String methodName,Object[] params){

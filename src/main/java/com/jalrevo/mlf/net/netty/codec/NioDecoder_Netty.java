@@ -30,7 +30,7 @@ public class NioDecoder_Netty extends ByteToMessageDecoder {
 	@Override
 	protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
 		Channel channel = ctx.channel();
-		ByteBuf buffer = (ByteBuf) channel.attr(IOBUFFER).get();
+		ByteBuf buffer = channel.attr(IOBUFFER).get();
 
 		if (log.isDebugEnabled()) {
 			log.debug("PbDecoder 开始解码...");
