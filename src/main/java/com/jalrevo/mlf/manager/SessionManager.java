@@ -108,8 +108,8 @@ public class SessionManager {
     /**
      * 根据accountId获取session
      */
-    public Session getSessionByAccountId(long playerId){
-       return account_session_map.get(playerId);
+    public Session getSessionByAccountId(long accountId){
+       return account_session_map.get(accountId);
     }
     
     /**
@@ -126,8 +126,8 @@ public class SessionManager {
     		closeSession(oldSession, false);
 		}
     	NettyIOSession s = (NettyIOSession) session;
-    	Attribute<Session> SESSION = s.getChannel().attr(Session.SESSION);
-    	Session oldS = SESSION.get();
+    	Attribute<Session> sessionAttr = s.getChannel().attr(Session.SESSION);
+    	Session oldS = sessionAttr.get();
     	// Channel already bound: maps are rebound to the new session if it differs, and the
     	// capacity check and counter are skipped.
     	if (oldS != null) {
@@ -135,7 +135,7 @@ public class SessionManager {
 				account_session_map.put(accountID, session);
 				sessionMap.remove(oldS.getSessionId());
 				sessionMap.put(session.getSessionId(), session);
-				SESSION.set(session);
+				sessionAttr.set(session);
 			}
     		return true;
 		}

@@ -49,10 +49,10 @@ public class TemplateManager {
         // Keyed by the runtime class, so a subclass instance goes into its own table, not its
         // parent's.
         Class<? extends BaseTemplate> templateClass = templateData.getClass();
-        Map<Integer, BaseTemplate> templateMap1 = templateMap.get(templateClass);
-        if (templateMap1 == null) {
-            templateMap1 = new HashMap<Integer, BaseTemplate>();
-            templateMap.put(templateClass, templateMap1);
+        Map<Integer, BaseTemplate> templatesById = templateMap.get(templateClass);
+        if (templatesById == null) {
+            templatesById = new HashMap<Integer, BaseTemplate>();
+            templateMap.put(templateClass, templatesById);
         }
 
         List<BaseTemplate> list = template_list_Map.get(templateClass);
@@ -64,7 +64,7 @@ public class TemplateManager {
         // Outside update mode a duplicate id is logged and refused, leaving the existing entry in
         // place.
         if (!isUpdate) {
-            BaseTemplate oldData = templateMap1.get(templateData.getId());
+            BaseTemplate oldData = templatesById.get(templateData.getId());
             if (oldData != null) {
                 logger.error("模版数据发生覆盖, id = " + templateData.getId() + ", 新数据:" + templateData + ", 老数据:" + oldData, new RuntimeException());
                 return false;
@@ -72,7 +72,7 @@ public class TemplateManager {
         }
         // A replaced entry takes the old one's list position, keeping list order; a new id is
         // appended.
-        BaseTemplate old = templateMap1.put(templateData.getId(), templateData);
+        BaseTemplate old = templatesById.put(templateData.getId(), templateData);
         if (old != null){
             int index = list.indexOf(old);
             list.set(index, templateData);
@@ -90,12 +90,12 @@ public class TemplateManager {
      * @return
      */
     public static <A extends BaseTemplate> Map<Integer, A> getTemplateMap(Class<A> templateClass) {
-        Map<Integer, BaseTemplate> templateMap1 = templateMap.get(templateClass);
-        if (templateMap1 == null) {
+        Map<Integer, BaseTemplate> templatesById = templateMap.get(templateClass);
+        if (templatesById == null) {
             // An unknown class gets a fresh empty map, not null, and changes to it are not stored.
             return new HashMap<Integer, A>();
         }
-        return (Map<Integer, A>) templateMap1;
+        return (Map<Integer, A>) templatesById;
     }
 
     /**
@@ -107,10 +107,10 @@ public class TemplateManager {
         // Returns null, not an empty list, when the class has no templates; otherwise a copy the
         // caller may change.
         List<A> values = null;
-        List<BaseTemplate> templateMap1 = template_list_Map.get(templateClass);
-        if (templateMap1 != null && !templateMap1.isEmpty()){
+        List<BaseTemplate> templates = template_list_Map.get(templateClass);
+        if (templates != null && !templates.isEmpty()){
             values = new ArrayList<A>();
-            values.addAll((Collection<? extends A>) templateMap1);
+            values.addAll((Collection<? extends A>) templates);
         }
         return values;
     }
@@ -260,9 +260,9 @@ public class TemplateManager {
             // The whole list is taken as one class, the first element's. That class must already
             // be loaded, since its map is cleared without a null check.
             Class<? extends BaseTemplate> templateClass = templateList.get(0).getClass();
-            Map<Integer, BaseTemplate> templateMap1 = templateMap.get(templateClass);
-            Map<Integer, BaseTemplate> oldMap = new HashMap<>(templateMap1);
-            templateMap1.clear();
+            Map<Integer, BaseTemplate> templatesById = templateMap.get(templateClass);
+            Map<Integer, BaseTemplate> oldMap = new HashMap<>(templatesById);
+            templatesById.clear();
             // 列表也需清空，否则旧数据会残留在模板列表中
             List<BaseTemplate> list = template_list_Map.get(templateClass);
             List<BaseTemplate> oldList = new ArrayList<>();
@@ -275,7 +275,7 @@ public class TemplateManager {
             try {
                 addTemplateList(templateList);
             } catch (TemplateDataException e) {
-                templateMap1.putAll(oldMap);
+                templatesById.putAll(oldMap);
                 if (list != null) {
                     list.addAll(oldList);
                 }

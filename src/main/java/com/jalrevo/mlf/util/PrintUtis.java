@@ -10,7 +10,7 @@ public class PrintUtis {
         StringBuilder sb = new StringBuilder();
         StackTraceElement[] eles = Thread.currentThread().getStackTrace();
         int num = 0;
-        int newNUm = 0;
+        int printedNum = 0;
         if (eles != null) {
             for (StackTraceElement e : eles) {
                 num++;
@@ -23,10 +23,10 @@ public class PrintUtis {
                         int start = e.getClassName().lastIndexOf(".") + 1;
                         String name = e.getClassName().substring(start);
                         sb.append("【").append(name).append(".").append(e.getMethodName()).append("()[").append(e.getLineNumber()).append("]】-->");
-                        newNUm++;
+                        printedNum++;
                         // The check runs after appending, so a printNum of zero or less still
                         // prints one frame.
-                        if (newNUm >= printNum) {
+                        if (printedNum >= printNum) {
                             break;
                         }
                     }

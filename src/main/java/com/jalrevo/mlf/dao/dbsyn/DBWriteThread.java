@@ -82,23 +82,23 @@ public class DBWriteThread extends Thread{
 	}
 	
 	public void executeWrite(){
-		Map<String,DBCommand> commanMap= null;
+		Map<String,DBCommand> commandMap= null;
 		synchronized (lock) {
 			// Swapping maps under the lock lets callers keep queuing while this batch is written
 			// outside the lock.
-			commanMap = waitCommandMap;
+			commandMap = waitCommandMap;
 			waitCommandMap = new HashMap<String,DBCommand>();
 			// Stays false until the batch finishes. stop() waits on this.
 			writeDoneFlag = false;
 		}
-		if(commanMap != null && commanMap.size()>0){
+		if(commandMap != null && commandMap.size()>0){
 			int failCount =0;
 			int succCount =0;
 			long t = System.currentTimeMillis();
-			if(commanMap.size()>5000){
-				log.warn("数据库入库线程堆积过多指令========= {}",commanMap.size());
+			if(commandMap.size()>5000){
+				log.warn("数据库入库线程堆积过多指令========= {}",commandMap.size());
 			}
-			for( Map.Entry<String,DBCommand> entry : commanMap.entrySet()){
+			for( Map.Entry<String,DBCommand> entry : commandMap.entrySet()){
 				DBCommand command = entry.getValue();
 				boolean success = false;
 				// Up to 3 tries, 10 ms apart. After that the command is dropped and counted as
@@ -124,7 +124,7 @@ public class DBWriteThread extends Thread{
 			}
 			
 			if(failCount >0){
-				AliveLogUtil.log("数据入库操作,用时={}ms，总数={},成功数量={},失败数量={}", System.currentTimeMillis()-t, commanMap.size(),succCount,failCount);
+				AliveLogUtil.log("数据入库操作,用时={}ms，总数={},成功数量={},失败数量={}", System.currentTimeMillis()-t, commandMap.size(),succCount,failCount);
 			}
 		}
 		// Also set when the batch is empty.

@@ -3,7 +3,6 @@ package com.jalrevo.mlf.net.java;
 import com.google.protobuf.ByteString;
 import com.jalrevo.common.message.BaseMessage;
 import com.jalrevo.mlf.exception.ServerConnectionException;
-import com.jalrevo.mlf.net.netty.codec.NioDecoder_Netty;
 import com.jalrevo.mlf.net.netty.codec.NioDecoder_Netty2;
 import com.jalrevo.mlf.net.netty.codec.NioEncoder_Netty;
 import com.jalrevo.mlf.net.packet.HOpCode;
@@ -39,7 +38,7 @@ public class IoClient {
 	 * 每个连接上等待返回的同步请求，按requestId存放
 	 */
 	public static final AttributeKey<ConcurrentHashMap<Long, TaskFuture<Object>>> REQUEST = AttributeKey.valueOf("request");	
-	private static final Logger log = LoggerFactory.getLogger(NioDecoder_Netty.class);  	
+	private static final Logger log = LoggerFactory.getLogger(IoClient.class);  	
 	/**连接超时时间
 	 */
 	private long connectTimeoutInMillis = 1000L;

@@ -131,19 +131,19 @@ public class HotUpdateFileTask extends BaseTimerTask {
 			}
 		} else  {
 			
-			long newMidifiedTime = FileUtil.getLastModifiedTime(hotFile.getAbsolutePath());
+			long newModifiedTime = FileUtil.getLastModifiedTime(hotFile.getAbsolutePath());
 			
 			//第一次获取文件更新时间时, 需要初始化设置值
 			if (hotFile.getLastModifiedTime() <= 0) {
-				hotFile.setLastModifiedTime(newMidifiedTime);
+				hotFile.setLastModifiedTime(newModifiedTime);
 				return false;
 			}
 			
 			//判断文件更新时间是否有变化了
-			if (newMidifiedTime == hotFile.getLastModifiedTime()) {//没有修改
+			if (newModifiedTime == hotFile.getLastModifiedTime()) {//没有修改
 				return false;
 			} else {
-				hotFile.setLastModifiedTime(newMidifiedTime);
+				hotFile.setLastModifiedTime(newModifiedTime);
 			}
 		}
 		

@@ -89,13 +89,13 @@ public class NettyIOHandler extends ChannelInboundHandlerAdapter implements IOHa
 			return;
 		}
 		
-		Attribute<Session> SESSION = ctx.channel().attr(Session.SESSION);
+		Attribute<Session> sessionAttr = ctx.channel().attr(Session.SESSION);
 		
 		Session session = null;
 		// With no session attribute, only ids 1000 (LOGIN_CODE), 1007 (LOGIN_PLAYER_CODE) and 903
 		// (HOpCode.GCServerMsg) go through. Any other id gets NO_LOGIN_ERR on a newly obtained
 		// session and is dropped.
-		if(SESSION.get() == null) {
+		if(sessionAttr.get() == null) {
 			session = SessionManager.getInstance().getOrCreateSession(ctx.channel());
 			if(packet.getPacketId() != LOGIN_CODE && packet.getPacketId() != LOGIN_PLAYER_CODE 
 					&& packet.getPacketId() != HOpCode.GCServerMsg) {
@@ -105,7 +105,7 @@ public class NettyIOHandler extends ChannelInboundHandlerAdapter implements IOHa
 				return;
 			}
 		} else {
-			session = SESSION.get();
+			session = sessionAttr.get();
 		}
 		if(log.isDebugEnabled()) {
 			log.debug("收到来自[{}]的消息包{}",session,msg);

@@ -252,10 +252,10 @@ public class NioServerNetty extends NioServer {
 		PacketSendCache.init();
 		ThreadPool.registerThread(1L, new DefaultActionThread());
 		Runtime.getRuntime().addShutdownHook(new Thread(DBSynCache::stop));
-		NioServerNetty mina = new NioServerNetty();
-		mina.setPacketDispatcher(new DefaultPacketDispatcher());
-		mina.init();
-		mina.start();
+		NioServerNetty server = new NioServerNetty();
+		server.setPacketDispatcher(new DefaultPacketDispatcher());
+		server.init();
+		server.start();
 	}
 	
 }
