@@ -19,7 +19,7 @@ public class HttpUtil {
 	 * cannot be told apart from an error.
 	 */
 	public static final String HTTP_EXCEPTION = "HTTP_EXCEPTION";
-	private static final String CHARTSET = "UTF-8";
+	private static final String CHARSET = "UTF-8";
 	/**
 	 * 发送post请求，k-v传参，失败返回常量HttpUtil.HTTP_EXCEPTION
 	 * @param url
@@ -50,7 +50,7 @@ public class HttpUtil {
 			writer.flush();
 			
 			// For HTTP error statuses, getInputStream throws, so those also end in HTTP_EXCEPTION.
-			streamReader = new InputStreamReader(conn.getInputStream(), CHARTSET);
+			streamReader = new InputStreamReader(conn.getInputStream(), CHARSET);
 			bufferedReader = new BufferedReader(streamReader);
 			
 			StringBuilder sb = new StringBuilder();
@@ -118,7 +118,7 @@ public class HttpUtil {
 			conn.setReadTimeout(5000);
 			conn.connect();
 			input = conn.getInputStream();
-			br = new BufferedReader(new InputStreamReader(input, CHARTSET));
+			br = new BufferedReader(new InputStreamReader(input, CHARSET));
            	StringBuilder sb = new StringBuilder();
            	String line;
            	while ((line = br.readLine()) != null) {

@@ -261,10 +261,10 @@ public class Packet {
 		return Packet.newPacket(action.getActionId(),message.toByteArray());
 	}
 
-	public static Packet buildLocalPacket(String mangerName,String methodName,Object[] params){
+	public static Packet buildLocalPacket(String managerName,String methodName,Object[] params){
 		// A local packet keeps packetId 0 and no data. It carries only the method call in msg.
 		Packet packet = Packet.newPacket();
-		MethodUtil.LocalMethod localMethod = new MethodUtil.LocalMethod(mangerName, methodName, params);
+		MethodUtil.LocalMethod localMethod = new MethodUtil.LocalMethod(managerName, methodName, params);
 		packet.setMsg(localMethod);
 		return packet;
 	}
