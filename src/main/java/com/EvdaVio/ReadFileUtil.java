@@ -96,13 +96,13 @@ public class ReadFileUtil {
 				// Parameters keep document order, which sets the argument positions when
 				// SwingEvdaVio.sendMessage builds the call.
 				for (int j = 0; j < nodeList.getLength(); j++) {
-					Node parma = nodeList.item(j);
-					if (parma == null || parma.getNodeType() != Node.ELEMENT_NODE) {
+					Node paramNode = nodeList.item(j);
+					if (paramNode == null || paramNode.getNodeType() != Node.ELEMENT_NODE) {
 						continue;
 					}
 					Params p = new Params();
-					p.name = parma.getAttributes().getNamedItem("name").getNodeValue();
-					p.type = parma.getAttributes().getNamedItem("type").getNodeValue();
+					p.name = paramNode.getAttributes().getNamedItem("name").getNodeValue();
+					p.type = paramNode.getAttributes().getNamedItem("type").getNodeValue();
 					cmd.paramsList.add(p);
 				}
 				gmList.add(cmd);

@@ -47,7 +47,7 @@ public class SwingEvdaVio extends JFrame {
 
 	JTextArea down_context = new JTextArea(30, 45);
 
-	LineBorder blackBorder = new LineBorder(new Color(8030873));
+	LineBorder grayBorder = new LineBorder(new Color(0x7A8A99));
 
 	IoClient client;
 	
@@ -64,13 +64,13 @@ public class SwingEvdaVio extends JFrame {
 			if (event.getActionCommand().equals("\u53d1\u9001")) {
 				// Collect the parameter values keyed by field name
 				Component[] commArr = MID.getComponents();
-				Map<String, String> parmas = new HashMap<>();
-				for (Component com1 : commArr) {
-					if (com1 instanceof JTextField) {
-						String v = ((JTextField) com1).getText();
+				Map<String, String> params = new HashMap<>();
+				for (Component component : commArr) {
+					if (component instanceof JTextField) {
+						String v = ((JTextField) component).getText();
 						// Text fields are named after their parameter in context(), so this map is
 						// keyed by parameter name.
-						parmas.put(com1.getName(), v);
+						params.put(component.getName(), v);
 					}
 				}
 				
@@ -79,12 +79,12 @@ public class SwingEvdaVio extends JFrame {
 				// UP's second child is jp2 from addLftUp(); the combo named "cmd" there holds the
 				// chosen command, so reordering UP's rows breaks this lookup.
 				String name = null;
-				for (Component com1 : methArr) {
-					if (com1.getName() != null && com1.getName().equals("cmd")) {
-						name = ((JComboBox<String>) com1).getSelectedItem().toString();
+				for (Component component : methArr) {
+					if (component.getName() != null && component.getName().equals("cmd")) {
+						name = ((JComboBox<String>) component).getSelectedItem().toString();
 					}
 				}
-				sendMessage(name, parmas);
+				sendMessage(name, params);
 			}
 		});
 		DOWN.add(down_context);
@@ -96,7 +96,7 @@ public class SwingEvdaVio extends JFrame {
 	 * Builds the command's arguments from the entered values, sends it to
 	 * the connected server and writes the result to the output area.
 	 */
-	private void sendMessage(String name, Map<String, String> parmas) {
+	private void sendMessage(String name, Map<String, String> params) {
 		Object returnv = "OK";
 		try {
 			GMCommand gmc = cmdPool.get(name);
@@ -106,7 +106,7 @@ public class SwingEvdaVio extends JFrame {
 			long playerId = -1;
 			for (int i = 0 ; i < gmc.paramsList.size(); i++) {
 				Params param = gmc.paramsList.get(i);
-				String v = parmas.get(param.name);
+				String v = params.get(param.name);
 				Object o = EvdaVio.parseParam(param.type, v);
 				arr[i] = o;
 				// Matched case-insensitively, the same way context() does when it prefills the
@@ -149,7 +149,7 @@ public class SwingEvdaVio extends JFrame {
 		JButton jb = new JButton("\u8fde\u63a5\u5230\u670d\u52a1\u5668");
 		jb.addActionListener(action -> {
 			String c = comboBox.getSelectedItem().toString();
-			cnnectServer(c);
+			connectServer(c);
 		});
 		jp1.add(jb);
 
@@ -184,18 +184,18 @@ public class SwingEvdaVio extends JFrame {
 		GMCommand gmcmd = cmdPool.get(cmd);
 		desc.setText("\u8bf4\u660e\uff1a" + gmcmd.cmdDesc);
 		gmcmd.paramsList.forEach(parm -> {
-			JTextField textPara1 = new JTextField("");
-			textPara1.setName(parm.name);
+			JTextField textField = new JTextField("");
+			textField.setName(parm.name);
 			if (parm.name.equalsIgnoreCase("playerId")) {
-				textPara1.setText(playerId);
+				textField.setText(playerId);
 			} else {
 				// Other fields start with the parameter name as text, and that text is what gets
 				// sent if it isn't edited.
-				textPara1.setText(parm.name);
+				textField.setText(parm.name);
 			}
-			textPara1.setEnabled(true);
-			textPara1.setBorder(blackBorder);
-			MID.add(textPara1);
+			textField.setEnabled(true);
+			textField.setBorder(grayBorder);
+			MID.add(textField);
 		});
 
 		MID.updateUI();
@@ -211,7 +211,7 @@ public class SwingEvdaVio extends JFrame {
 		setVisible(true);
 	}
 
-	private void cnnectServer(String serName) {
+	private void connectServer(String serName) {
 		try {
 			Server server = serverPool.get(serName);
 			IoClient client = new IoClient(server.ip, server.port);
