@@ -249,8 +249,7 @@ public class CFEventGatewayAdapter extends ServiceAdapter
         // unwrapped; only failures of the send itself are wrapped here.
         try
         {
-            boolean ok = proxy.sendToCFGateway(asyncMessage);
-            return ok;
+            return proxy.sendToCFGateway(asyncMessage);
         }
         catch (Throwable ex)
         {
