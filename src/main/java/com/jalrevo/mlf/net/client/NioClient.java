@@ -22,7 +22,7 @@ public abstract class NioClient {
 	protected Session session = null;
 	/**是否已连接
 	 */
-	protected boolean conected = false;
+	protected volatile boolean conected = false;
 	
 	//dispatcher
 	protected PacketDispatcher dispatcher;

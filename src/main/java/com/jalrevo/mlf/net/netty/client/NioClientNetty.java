@@ -111,13 +111,14 @@ public class NioClientNetty extends NioClient {
 			ChannelFuture future = bootstrap.connect();
 			future.awaitUninterruptibly();
 			/** 对连接状态进行判断，如果成功，则保存session */
-			conected = future.isSuccess();
 			channel = future.channel();
-			if (conected) {
+			if (future.isSuccess()) {
 				session = SessionManager.getInstance().getOrCreateSession(channel);
+				conected = true;
 				log.error("与服务器[{}:{}]成功创建连接， session：{}", getHost(), getPort(), session);
 				afterConnection();
 			} else {
+				conected = false;
 				log.error("与服务器[{}:{}]创建连接失败", getHost(), getPort());
 				eventGroup.shutdownGracefully();
 			}
